@@ -81,8 +81,9 @@ class PlatformInfoPluginTest {
         val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
         locationManager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.2; longitude = 121.5 })
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(31.2, commonInfo()["latitude"])
-        assertEquals(121.5, commonInfo()["longitude"])
+        val info = commonInfo()
+        assertEquals(31.2, info["latitude"])
+        assertEquals(121.5, info["longitude"])
 
         service.destroy()
         assertTrue(locationManager.locationUpdateListeners.isEmpty())
@@ -126,8 +127,9 @@ class PlatformInfoPluginTest {
     fun `channel and appVersion are the ones commonInfo reports`() {
         assertEquals("meizu", dart.platformInfo("channel"))
         assertEquals("1.0.0.0528", dart.platformInfo("appVersion"))
-        assertEquals("meizu", commonInfo()["channel"])
-        assertEquals("1.0.0.0528", commonInfo()["appVersion"])
+        val info = commonInfo()
+        assertEquals("meizu", info["channel"])
+        assertEquals("1.0.0.0528", info["appVersion"])
     }
 
     @Test
