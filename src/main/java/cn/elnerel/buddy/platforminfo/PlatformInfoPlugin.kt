@@ -215,6 +215,7 @@ class PlatformInfoPlugin : FlutterPlugin, MethodCallHandler {
                Log.d("sss", "locationPermissionGranted")
                val serviceIntent = Intent(context, BuddyLocationService::class.java)
                context?.startService(serviceIntent)
+               result.success(null)
            }
            "needToShowPermissionRequest" -> {
                // True from API 23 (M), the level where runtime permissions exist.
@@ -223,6 +224,7 @@ class PlatformInfoPlugin : FlutterPlugin, MethodCallHandler {
            }
            "needBackGroundRunRequest" -> {
                requestBackgroundRun()
+               result.success(null)
            }
            "getAndroidSDKVersion" -> {
                result.success(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -233,9 +235,11 @@ class PlatformInfoPlugin : FlutterPlugin, MethodCallHandler {
                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                    requestIgnoreBatteryOptimization()
                }
+               result.success(null)
            }
            "autoStartPermissionRequest" -> {
                requestAutoStartPermission()
+               result.success(null)
            }
            "isWifi" -> {
                // Reports true only when networkType returns 1.

@@ -85,7 +85,7 @@ class ShareManager{
             }
 
             UMConfigure.init(context, umengKey, "", UMConfigure.DEVICE_TYPE_PHONE, "")
-            UMConfigure.setLogEnabled(true)
+            UMConfigure.setLogEnabled(debug)
             UMConfigure.setEncryptEnabled(true)
             Config.isJumptoAppStore = true
         }
