@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
@@ -242,8 +243,8 @@ class PlatformInfoPlugin : FlutterPlugin, MethodCallHandler {
                result.success(null)
            }
            "isWifi" -> {
-               // Reports true only when networkType returns 1.
-               result.success(DeviceInfo.networkType(context) == 1)
+               // Reports true only when the active network is Wi-Fi.
+               result.success(DeviceInfo.networkType(context) == ConnectivityManager.TYPE_WIFI)
            }
            "channel" -> {
                // This must match the "channel" entry in "commonInfo".

@@ -19,7 +19,7 @@ object DeviceInfo {
     /** The latest fix that BuddyLocationService received, null before any. */
     var location: Location? = null
 
-    /** The active network's ConnectivityManager type (1 is Wi-Fi), -1 with no network. */
+    /** The active network's ConnectivityManager type, such as TYPE_WIFI, -1 with no network. */
     fun networkType(context: Context?): Int {
         return connectivity(context)?.activeNetworkInfo?.type ?: -1
     }
