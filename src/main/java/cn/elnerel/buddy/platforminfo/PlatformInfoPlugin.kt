@@ -428,8 +428,4 @@ class PlatformInfoPlugin : FlutterPlugin, MethodCallHandler {
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         context?.startActivity(intent)
     }
-
-
-    companion object {
-    }
 }
